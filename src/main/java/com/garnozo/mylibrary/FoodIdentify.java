@@ -311,6 +311,7 @@ public class FoodIdentify {
         		String url_txt = recFoodInfoPath+recFoodInfoFilename;
         		File file = new File(url_txt);
     			if (!file.exists()) {
+    				makeRoot(recFoodInfoPath);
     				try {
     					file.createNewFile();
     				} catch (Exception e2) {

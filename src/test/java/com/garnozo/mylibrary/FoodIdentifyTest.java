@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.garnozo.example.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -162,6 +163,24 @@ public class FoodIdentifyTest {
 		assertEquals(" error server down", ShadowLog.getLogsForTag("test3").get(0).msg);
 		assertEquals(1, uploads.size());
 		assertEquals(0, finished);
+	}
+
+	@Test
+	public void theRecognitionLogListsEachPictureWithNamesAndLocations() throws IOException {
+		writePhotos();
+		replies.add("{\"0.jpg\":[{\"76#\":\"#x=1,y=2,w=30,h=40#\"},{\"99#\":\"#x=5,y=6,w=7,h=8#\"}]}");
+		replies.add("{\"1.jpg\":[]}");
+		replies.add("{\"2.jpg\":[{\"90#\":\"#x=10,y=0,w=300,h=380#\"}]}");
+		FoodIdentify foodIdentify = build();
+		foodIdentify.setRecPicInfo(true, R.array.food_labels);
+
+		identify(foodIdentify);
+
+		assertEquals("识别开始\r\ncoding:utf-8\r\n"
+				+ "0.jpg:\r\napple x=1,y=2,w=30,h=40\r\n x=5,y=6,w=7,h=8\r\n"
+				+ "1.jpg:\r\n"
+				+ "2.jpg:\r\nbag x=10,y=0,w=300,h=380\r\n",
+				new String(Files.readAllBytes(new File(CUT, "info/picInfo.txt").toPath()), UTF_8));
 	}
 
 	private FoodIdentify build() {
