@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class FoodIdentifyTest {
 	@Before
 	public void setUp() throws IOException {
 		if (STORAGE.exists()) {
-			try (Stream<java.nio.file.Path> files = Files.walk(STORAGE.toPath())) {
+			try (Stream<Path> files = Files.walk(STORAGE.toPath())) {
 				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 			}
 		}
