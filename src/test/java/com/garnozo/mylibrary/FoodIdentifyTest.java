@@ -124,11 +124,10 @@ public class FoodIdentifyTest {
 
 	@Test
 	public void identificationUploadsEachCameraInTurnAndFillsItsRow() throws IOException {
-		writePhotos();
-		replies.add("{\"0.jpg\":[{\"76#\":[46,37,259,330]},{\"90#\":[1,2,3,4]},{\"78#\":[1,2,3,4]},{\"90#\":[1,2,3,4]}]}");
-		replies.add("{\"1.jpg\":[]}");
-		replies.add("{\"2.jpg\":[{\"78#\":[1,2,3,4]}]}");
-		FoodIdentify foodIdentify = build();
+		FoodIdentify foodIdentify = buildAnswering(
+				"{\"0.jpg\":[{\"76#\":[46,37,259,330]},{\"90#\":[1,2,3,4]},{\"78#\":[1,2,3,4]},{\"90#\":[1,2,3,4]}]}",
+				"{\"1.jpg\":[]}",
+				"{\"2.jpg\":[{\"78#\":[1,2,3,4]}]}");
 
 		identify(foodIdentify);
 
@@ -152,10 +151,8 @@ public class FoodIdentifyTest {
 
 	@Test
 	public void anErrorReplyIsLoggedAndEndsTheChain() throws IOException {
-		writePhotos();
 		replyStatus = 500;
-		replies.add("server down");
-		FoodIdentify foodIdentify = build();
+		FoodIdentify foodIdentify = buildAnswering("server down");
 
 		foodIdentify.setOnTaskFinishListener(() -> finished++);
 		foodIdentify.startIdentifyTask();
@@ -168,11 +165,10 @@ public class FoodIdentifyTest {
 
 	@Test
 	public void theRecognitionLogListsEachPictureWithNamesAndLocations() throws IOException {
-		writePhotos();
-		replies.add("{\"0.jpg\":[{\"76#\":\"#x=1,y=2,w=30,h=40#\"},{\"99#\":\"#x=5,y=6,w=7,h=8#\"}]}");
-		replies.add("{\"1.jpg\":[]}");
-		replies.add("{\"2.jpg\":[{\"90#\":\"#x=10,y=0,w=300,h=380#\"}]}");
-		FoodIdentify foodIdentify = build();
+		FoodIdentify foodIdentify = buildAnswering(
+				"{\"0.jpg\":[{\"76#\":\"#x=1,y=2,w=30,h=40#\"},{\"99#\":\"#x=5,y=6,w=7,h=8#\"}]}",
+				"{\"1.jpg\":[]}",
+				"{\"2.jpg\":[{\"90#\":\"#x=10,y=0,w=300,h=380#\"}]}");
 		foodIdentify.setRecPicInfo(true, R.array.food_labels);
 
 		identify(foodIdentify);
@@ -209,10 +205,13 @@ public class FoodIdentifyTest {
 		}
 	}
 
-	private void writePhotos() throws IOException {
+	/** Every camera's photo in place and the server's replies queued, one an upload in turn. */
+	private FoodIdentify buildAnswering(String... serverReplies) throws IOException {
 		for (int camera = 0; camera < 3; camera++) {
 			writePhoto(camera + ".jpg", 600, 400);
 		}
+		replies.addAll(Arrays.asList(serverReplies));
+		return build();
 	}
 
 	private void writePhoto(String name, int width, int height) throws IOException {
