@@ -125,9 +125,9 @@ public class FoodIdentify {
 		uploadCount=0;
 		/**先裁剪保存每个相机的图片*/
 		showFile(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
-		// mSingleQueue is static, so building another instance replaces the queue used by every
-		// existing instance.
-		mSingleQueue = Volley.newRequestQueue(context,new MultiPartStack());
+		// mSingleQueue is static: the first instance makes it and every later one shares it.
+		if(mSingleQueue==null)
+			mSingleQueue = Volley.newRequestQueue(context,new MultiPartStack());
 	}
 	/** 设置是否记录识别信息，并从字符串数组资源中读取标签号和对应的名称 */
 	public boolean setRecPicInfo(boolean isRecFoodInfo,int picNameArrayRes){
@@ -343,15 +343,16 @@ public class FoodIdentify {
 	/** 写画面识别内容 */
 	public void WriteFruitMSG(String response){
 		RegExp regExp=new RegExp();
-		List<String> locations =regExp.find("#\\w*=\\w*.\\w*,\\w*=\\w*.\\w*,\\w*=\\w*.\\w*,\\w*=\\w*.\\w*#",response);
+		List<String> locations =regExp.find("#\\w*=\\w*.\\w*,\\w*=\\w*.\\w*,\\w*=\\w*.\\w*,\\w*=\\w*.\\w*#|\\[[^\\[\\]{}]*\\]",response);
 		List<String> labels =regExp.find("\"\\d+#",response);
 		String pic_name = regExp.findString("\"\\w+.jpg", response);
 		if(pic_name==null)
 			pic_name = "null.jpg";	//不加该语句有可能出现空指针
 		SB_pic_info.append(pic_name.replace("\"", "")+":\r\n");
 
-		// The i-th label is paired with the i-th location, so the reply must yield at least as
-		// many location matches as labels.
+		// A location is a "#x=..,y=..,w=..,h=..#" string or a coordinate array such as
+		// [46,37,259,330]. The i-th label is paired with the i-th location, so the reply must yield
+		// at least as many location matches as labels.
 		for(int i=0;i<labels.size();i++){
 			String location = locations.get(i).replace("#", "");
 			String label = regExp.findString("\\d+", labels.get(i));
@@ -457,8 +458,7 @@ public class FoodIdentify {
 				}
 
 				// Uploads are strictly sequential: the next camera is sent only from this success
-				// callback. An error response only logs, so after an error no further upload is
-				// made and taskFinished is not called.
+				// callback or, after an error, from mErrorListener.
 				uploadCount++;
 				Map<String, File> files1 = new HashMap<String, File>();
 				//绑定图片路径 和文件名
@@ -473,6 +473,7 @@ public class FoodIdentify {
 				} catch (JSONException e) {
 					System.out.println("Something wrong...");
 					e.printStackTrace();
+					mErrorListener.onErrorResponse(new VolleyError(e));
 				}
 
 		}
@@ -486,12 +487,23 @@ public class FoodIdentify {
                     Log.e(TAG+"3"," error " + new String(error.networkResponse.data));
                 }
             }
+            // The failed camera's row stays null and the next camera is uploaded.
+            uploadCount++;
+            Map<String, File> files1 = new HashMap<String, File>();
+            if(uploadCount<cutFileFiles.length){
+                files1.put("image", cutFileFiles[uploadCount]);
+            }
+            addPutUploadFileRequest(uploadCount, files1, new HashMap<String, String>(), mResonseListenerString, mErrorListener);
         }
     };
 
 	private void resize(String originalFile,String cutFile,String cutPath ) {
         Bitmap bmp = null;
         Bitmap decoded = BitmapFactory.decodeFile(originalFile);
+        if(decoded == null){	// an unreadable photo gets the placeholder, as a missing one does
+            resize_in(cutFile,cutPath);
+            return;
+        }
         bmp = CutImage(decoded);
         saveBitmap(bmp,cutFile,cutPath);
 
@@ -500,10 +512,10 @@ public class FoodIdentify {
 	private void resize_in(String cutFile,String cutPath ) {
         Bitmap bmp = null;
         // createBitmap reads width*height = 500*400 = 200000 entries, so the array must hold at
-        // least that many; each pixel takes the int 128 as its ARGB colour.
+        // least that many; each pixel takes opaque grey 0xff808080 as its ARGB colour.
         int[] xyColor = new int[200020];
 		for(int i=0;i<xyColor.length;i++){
-			xyColor[i] = 128;
+			xyColor[i] = 0xff808080;
 		}
         Bitmap decoded = Bitmap.createBitmap(xyColor, 500, 400,
 				Bitmap.Config.ARGB_4444);

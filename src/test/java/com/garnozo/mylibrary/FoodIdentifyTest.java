@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -111,6 +112,20 @@ public class FoodIdentifyTest {
 	}
 
 	@Test
+	public void anUnreadablePhotoGetsThePlaceholderCut() throws IOException {
+		writePhoto("0.jpg", 600, 300);
+		writePhoto("1.jpg", 600, 300);
+		new File(TRIPLE, "2.jpg").createNewFile();
+		// As on a device, a file that holds no picture decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+
+		build();
+
+		assertCutSize(1, 600, 300);
+		assertCutSize(2, 500, 400);
+	}
+
+	@Test
 	public void getUrlReadsTheAddressFileOrCreatesItEmpty() throws IOException {
 		FoodIdentify foodIdentify = new FoodIdentify.FoodIdentifyBuilder().setContext(context).builder();
 		File address = new File(TRIPLE, "IPaddress.txt");
@@ -150,17 +165,15 @@ public class FoodIdentifyTest {
 	}
 
 	@Test
-	public void anErrorReplyIsLoggedAndEndsTheChain() throws IOException {
+	public void anErrorReplyIsLoggedAndTheNextCameraGoesOn() throws IOException {
 		replyStatus = 500;
-		FoodIdentify foodIdentify = buildAnswering("server down");
+		FoodIdentify foodIdentify = buildAnswering("server down", "server down", "server down");
 
-		foodIdentify.setOnTaskFinishListener(() -> finished++);
-		foodIdentify.startIdentifyTask();
-		runUntil(() -> !ShadowLog.getLogsForTag("test3").isEmpty());
+		identify(foodIdentify);
 
-		assertEquals(" error server down", ShadowLog.getLogsForTag("test3").get(0).msg);
-		assertEquals(1, uploads.size());
-		assertEquals(0, finished);
+		assertEquals(" error server down", ShadowLog.getLogsForTag("test3").get(2).msg);
+		assertEquals(3, uploads.size());
+		assertEquals(1, finished);
 	}
 
 	@Test
@@ -168,7 +181,7 @@ public class FoodIdentifyTest {
 		FoodIdentify foodIdentify = buildAnswering(
 				"{\"0.jpg\":[{\"76#\":\"#x=1,y=2,w=30,h=40#\"},{\"99#\":\"#x=5,y=6,w=7,h=8#\"}]}",
 				"{\"1.jpg\":[]}",
-				"{\"2.jpg\":[{\"90#\":\"#x=10,y=0,w=300,h=380#\"}]}");
+				"{\"2.jpg\":[{\"90#\":[10,0,300,380]}]}");
 		foodIdentify.setRecPicInfo(true, R.array.food_labels);
 
 		identify(foodIdentify);
@@ -176,7 +189,7 @@ public class FoodIdentifyTest {
 		assertEquals("识别开始\r\ncoding:utf-8\r\n"
 				+ "0.jpg:\r\napple x=1,y=2,w=30,h=40\r\n x=5,y=6,w=7,h=8\r\n"
 				+ "1.jpg:\r\n"
-				+ "2.jpg:\r\nbag x=10,y=0,w=300,h=380\r\n",
+				+ "2.jpg:\r\nbag [10,0,300,380]\r\n",
 				new String(Files.readAllBytes(new File(CUT, "info/picInfo.txt").toPath()), UTF_8));
 	}
 
