@@ -42,7 +42,7 @@ public class FoodIdentify {
 	private static final String FILE_PATH = Environment.getExternalStoragePublicDirectory(    //手机存储位置
 				Environment.DIRECTORY_DCIM).getAbsolutePath();  //获取路径
 
-	private String pathtri = Environment.getExternalStoragePublicDirectory(
+	private String dcimPath = Environment.getExternalStoragePublicDirectory(
 			Environment.DIRECTORY_DCIM).getAbsolutePath();//获取相机放置的路径
 	private int[] b1;	//只负责预先分配数组
 	private Context context = null;
@@ -68,7 +68,7 @@ public class FoodIdentify {
 	private String plasticLabel="90";	//提供塑料袋的标签
 	private StringBuffer SB_pic_info;
 	private String iconName_CN[];
-	private String iconName1[];
+	private String iconLabels[];
 	private int  startX=0 ;
 	private int  startY=0 ;
 	private int  scaledWidth=1280;
@@ -124,7 +124,7 @@ public class FoodIdentify {
 		// camera image, before any identification is started.
 		uploadCount=0;
 		/**先裁剪保存每个相机的图片*/
-		showFile(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
+		cutPics(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
 		// mSingleQueue is static: the first instance makes it and every later one shares it.
 		if(mSingleQueue==null)
 			mSingleQueue = Volley.newRequestQueue(context,new MultiPartStack());
@@ -144,10 +144,10 @@ public class FoodIdentify {
 		// tables are created here.
 		iconName_CN=context.getResources().getStringArray(picNameArrayRes);
 		int len=iconName_CN.length;
-		iconName1=new String[len];
+		iconLabels=new String[len];
 		for(int i=0;i<len;i++){
-			iconName1[i]=regExps.findString("\\d+", iconName_CN[i]);
-			iconName_CN[i]=iconName_CN[i].replace(iconName1[i], "");
+			iconLabels[i]=regExps.findString("\\d+", iconName_CN[i]);
+			iconName_CN[i]=iconName_CN[i].replace(iconLabels[i], "");
 		}
 		return true;
 	}
@@ -205,7 +205,7 @@ public class FoodIdentify {
 	}
 
 	/**清空裁剪目录，裁剪原图并保存；原图缺失时用灰色图代替*/
-	private void showFile(int cameraNums,String[] originalPicsName,String cutPicSavePath,String picSavePath){
+	private void cutPics(int cameraNums,String[] originalPicsName,String cutPicSavePath,String picSavePath){
 		long time = System.currentTimeMillis();
 
 		File fl = new File(cutPicSavePath);
@@ -231,7 +231,7 @@ public class FoodIdentify {
 			}
 		}else{
 			for(int i=0;i<cameraNums;i++){
-				resize_in(cutNames[i],cutPicSavePath);
+				resizePlaceholder(cutNames[i],cutPicSavePath);
 			}
 			cutFileFiles = new File[cameraNums];
 			for(int i=0;i<cameraNums;i++){
@@ -240,15 +240,15 @@ public class FoodIdentify {
 		}
 	}
 	private Boolean BMPIsExists(String[] originalFiles,int cameraNumbers){
-		Boolean isExited = true;
+		Boolean allExist = true;
 		//验证图片文件是否完备
 		File originalFilesTest[] = new File[cameraNumbers];
 		for(int i=0;i<cameraNumbers;i++){
 			originalFilesTest[i] = new File(originalFiles[i]);
-			if(originalFilesTest[i].exists() == false) isExited = false;
+			if(originalFilesTest[i].exists() == false) allExist = false;
 		}
 
-		if(isExited){
+		if(allExist){
 			return true;
 		}else {
 			return false;
@@ -257,7 +257,7 @@ public class FoodIdentify {
 	private void setIdentifyTask(){
 		// Each run redoes the cut, so cutFileFiles points at newly written files whose names carry
 		// this run's timestamp.
-		showFile(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
+		cutPics(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
 		String imageKey = new String("image");
 		Map<String, File> files = new IdentityHashMap<String, File>();
 		// IdentityHashMap compares keys by reference, so the key is a distinct String instance
@@ -270,7 +270,7 @@ public class FoodIdentify {
 		params.put("dataid", "1111");
 		params.put("message", "你好");
 		params.put("datatype", "goodsid");
-		addPutUploadFileRequest(uploadCount,files,params,mResonseListenerString ,mErrorListener);
+		addPutUploadFileRequest(uploadCount,files,params,mResponseListener ,mErrorListener);
 	}
 	/** 开始识别*/
 	public void startIdentifyTask(){
@@ -359,8 +359,8 @@ public class FoodIdentify {
 			// Labels not in the name table are written with an empty name. If several entries
 			// share a label, the last one wins.
 			String food_name="";
-			for(int k =0;k<iconName1.length;k++){
-				if(iconName1[k].equals(label)){
+			for(int k =0;k<iconLabels.length;k++){
+				if(iconLabels[k].equals(label)){
 					food_name = iconName_CN[k];
 				}
 			}
@@ -374,7 +374,7 @@ public class FoodIdentify {
 	    传进去个json数组的子项，目标是取到里面的标签号
 	    形如{"90#":[46,37,259,330]}
 	 **/
-	private String GetFruitName(String JSONArrayItem) {
+	private String GetFruitLabel(String JSONArrayItem) {
 
 		RegExp regExps = new RegExp();
 		 // The item must contain digits followed by '#', e.g. {"90#":[46,37,259,330]} yields "90".
@@ -394,15 +394,15 @@ public class FoodIdentify {
         {"78#":[46,37,259,330]},
         {"90#":[46,37,259,330]}]}
 	 * */
-	Response.Listener<String> mResonseListenerString = new Response.Listener<String>() {
+	Response.Listener<String> mResponseListener = new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
 
-				JSONObject demo;
+				JSONObject reply;
 				try {
-					demo = new JSONObject(response);
+					reply = new JSONObject(response);
 				//存取key
-				Iterator it = demo.keys();
+				Iterator it = reply.keys();
 				// Only the first key of the reply is read. It must equal one of originalPicsName,
 				// not the cut file name, or the reply fills no row.
 				String key = it.next().toString();
@@ -413,7 +413,7 @@ public class FoodIdentify {
 							WriteFruitMSG(response);
 						}
 
-						JSONArray itemArray = demo.getJSONArray(originalPicsName[q]);
+						JSONArray itemArray = reply.getJSONArray(originalPicsName[q]);
 						int itemCount = itemArray.length();
 
 						foodNumbers[q] = new String[itemCount];
@@ -424,35 +424,35 @@ public class FoodIdentify {
 								b1 [i]= 100;
 							}
 							for (int i = 0; i < itemCount; i++) {
-								foodNumbers[q][i] = GetFruitName(itemArray.get(i).toString());
+								foodNumbers[q][i] = GetFruitLabel(itemArray.get(i).toString());
 							}
-							int suliaodai=0;
-							int suliaodai_count=foodNumbers[q].length;
+							int bagCount=0;
+							int otherCount=foodNumbers[q].length;
 							for(int ii=0;ii<foodNumbers[q].length;ii++){
 								if(foodNumbers[q][ii].equals(plasticLabel)){
-									suliaodai++;
-									suliaodai_count--;
+									bagCount++;
+									otherCount--;
 								}
 							}
 							// Runs only when at least one plastic bag label was found. The row
 							// then becomes the bag label followed by the other labels, and
 							// repeated bag labels collapse into one. E.g. ["76","90","78","90"]
 							// with label "90" gives ["90","76","78"] and plasticBags[q] = 2.
-							if(suliaodai_count!=foodNumbers[q].length)
+							if(otherCount!=foodNumbers[q].length)
 							{
-								String food11[] = new String[suliaodai_count+1];
-								food11[0] = plasticLabel;
+								String row[] = new String[otherCount+1];
+								row[0] = plasticLabel;
 								int tmp=1;
 								for (int h = 0; h < foodNumbers[q].length; h++) {
 									if (!foodNumbers[q][h].equals(plasticLabel)) {
-										food11[tmp] =  foodNumbers[q][h];
+										row[tmp] =  foodNumbers[q][h];
 										tmp++;
 									}
 								}
 								foodNumbers[q]=null;
-								foodNumbers[q] = food11;
+								foodNumbers[q] = row;
 							}
-							plasticBags[q]  = suliaodai;
+							plasticBags[q]  = bagCount;
 						}
 					}
 				}
@@ -460,15 +460,15 @@ public class FoodIdentify {
 				// Uploads are strictly sequential: the next camera is sent only from this success
 				// callback or, after an error, from mErrorListener.
 				uploadCount++;
-				Map<String, File> files1 = new HashMap<String, File>();
+				Map<String, File> files = new HashMap<String, File>();
 				//绑定图片路径 和文件名
 				if(uploadCount<cutFileFiles.length){
-					files1.put("image", cutFileFiles[uploadCount]);
+					files.put("image", cutFileFiles[uploadCount]);
 				}
 
 				Map<String,String> params = new HashMap<String, String>();
 
-					addPutUploadFileRequest(uploadCount, files1, params, mResonseListenerString, mErrorListener);
+					addPutUploadFileRequest(uploadCount, files, params, mResponseListener, mErrorListener);
 
 				} catch (JSONException e) {
 					System.out.println("Something wrong...");
@@ -489,11 +489,11 @@ public class FoodIdentify {
             }
             // The failed camera's row stays null and the next camera is uploaded.
             uploadCount++;
-            Map<String, File> files1 = new HashMap<String, File>();
+            Map<String, File> files = new HashMap<String, File>();
             if(uploadCount<cutFileFiles.length){
-                files1.put("image", cutFileFiles[uploadCount]);
+                files.put("image", cutFileFiles[uploadCount]);
             }
-            addPutUploadFileRequest(uploadCount, files1, new HashMap<String, String>(), mResonseListenerString, mErrorListener);
+            addPutUploadFileRequest(uploadCount, files, new HashMap<String, String>(), mResponseListener, mErrorListener);
         }
     };
 
@@ -501,7 +501,7 @@ public class FoodIdentify {
         Bitmap bmp = null;
         Bitmap decoded = BitmapFactory.decodeFile(originalFile);
         if(decoded == null){	// an unreadable photo gets the placeholder, as a missing one does
-            resize_in(cutFile,cutPath);
+            resizePlaceholder(cutFile,cutPath);
             return;
         }
         bmp = CutImage(decoded);
@@ -509,7 +509,7 @@ public class FoodIdentify {
 
 	}
 	//当相机中照片缺失时
-	private void resize_in(String cutFile,String cutPath ) {
+	private void resizePlaceholder(String cutFile,String cutPath ) {
         Bitmap bmp = null;
         // createBitmap reads width*height = 500*400 = 200000 entries, so the array must hold at
         // least that many; each pixel takes opaque grey 0xff808080 as its ARGB colour.
@@ -517,9 +517,9 @@ public class FoodIdentify {
 		for(int i=0;i<xyColor.length;i++){
 			xyColor[i] = 0xff808080;
 		}
-        Bitmap decoded = Bitmap.createBitmap(xyColor, 500, 400,
+        Bitmap placeholder = Bitmap.createBitmap(xyColor, 500, 400,
 				Bitmap.Config.ARGB_4444);
-        bmp = CutImage(decoded);
+        bmp = CutImage(placeholder);
         saveBitmap(bmp,cutFile,cutPath);
 
 	}
@@ -561,7 +561,7 @@ public class FoodIdentify {
 	private void saveBitmap(Bitmap bmp,String cutFile,String cutPath) {
 
 
-		File f = creatfile(cutFile,cutPath);
+		File f = createFile(cutFile,cutPath);
 		try {
 
 			FileOutputStream out = new FileOutputStream(f);
@@ -575,11 +575,11 @@ public class FoodIdentify {
 
 	}
 
-    private static File creatfile(String path,String path1) {
+    private static File createFile(String fileName,String dirPath) {
         File file = null;
-        makeRoot(path1);
+        makeRoot(dirPath);
         try {
-            file = new File(path1 + path);
+            file = new File(dirPath + fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -660,25 +660,25 @@ public class FoodIdentify {
 	public String GetURL(){
 		String res="";
 
-		String patht1 = pathtri+"/triple/";
-		String url_txt = pathtri+"/triple/IPaddress.txt";
+		String triplePath = dcimPath+"/triple/";
+		String url_txt = dcimPath+"/triple/IPaddress.txt";
 
-		File file_path = new File(patht1);
-		if (!file_path.exists()) {
+		File tripleDir = new File(triplePath);
+		if (!tripleDir.exists()) {
 			try {
 				// mkdir creates only the last level, so the parent DCIM directory must already
 				// exist.
-				file_path.mkdir();
+				tripleDir.mkdir();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
 		}
 
-		File file1 = null;
-		file1 = new File(url_txt);
-		if (!file1.exists()) {
+		File urlFile = null;
+		urlFile = new File(url_txt);
+		if (!urlFile.exists()) {
 			try {
-				file1.createNewFile();
+				urlFile.createNewFile();
 				// A missing file is created empty and "" is returned.
 				writeFileSdcard(url_txt, res);
 			} catch (IOException e) {
