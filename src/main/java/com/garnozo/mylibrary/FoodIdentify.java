@@ -221,7 +221,7 @@ public class FoodIdentify {
 		}
 		// All or nothing: if any one original is missing, every camera gets the placeholder image,
 		// not just the missing one.
-		if(BMPIsExists(originalFiles,cameraNums) == true){
+		if(BMPIsExists(originalFiles,cameraNums)){
 			for(int i=0;i<cameraNums;i++){
 				resize(originalFiles[i],cutNames[i],cutPicSavePath);
 			}
@@ -239,30 +239,23 @@ public class FoodIdentify {
 			}
 		}
 	}
-	private Boolean BMPIsExists(String[] originalFiles,int cameraNumbers){
-		Boolean allExist = true;
+	private boolean BMPIsExists(String[] originalFiles,int cameraNumbers){
+		boolean allExist = true;
 		//验证图片文件是否完备
 		File originalFilesTest[] = new File[cameraNumbers];
 		for(int i=0;i<cameraNumbers;i++){
 			originalFilesTest[i] = new File(originalFiles[i]);
-			if(originalFilesTest[i].exists() == false) allExist = false;
+			if(!originalFilesTest[i].exists()) allExist = false;
 		}
 
-		if(allExist){
-			return true;
-		}else {
-			return false;
-		}
+		return allExist;
 	}
 	private void setIdentifyTask(){
 		// Each run redoes the cut, so cutFileFiles points at newly written files whose names carry
 		// this run's timestamp.
 		cutPics(cameraNumbers,originalPicsName,cutPicSavePath,picSavePath);
-		String imageKey = new String("image");
 		Map<String, File> files = new IdentityHashMap<String, File>();
-		// IdentityHashMap compares keys by reference, so the key is a distinct String instance
-		// rather than the literal.
-		files.put(imageKey, cutFileFiles[uploadCount]);
+		files.put("image", cutFileFiles[uploadCount]);
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("c", "comment");
 		params.put("a", "add");
@@ -498,19 +491,16 @@ public class FoodIdentify {
     };
 
 	private void resize(String originalFile,String cutFile,String cutPath ) {
-        Bitmap bmp = null;
         Bitmap decoded = BitmapFactory.decodeFile(originalFile);
         if(decoded == null){	// an unreadable photo gets the placeholder, as a missing one does
             resizePlaceholder(cutFile,cutPath);
             return;
         }
-        bmp = CutImage(decoded);
-        saveBitmap(bmp,cutFile,cutPath);
+        saveBitmap(CutImage(decoded),cutFile,cutPath);
 
 	}
 	//当相机中照片缺失时
 	private void resizePlaceholder(String cutFile,String cutPath ) {
-        Bitmap bmp = null;
         // createBitmap reads width*height = 500*400 = 200000 entries, so the array must hold at
         // least that many; each pixel takes opaque grey 0xff808080 as its ARGB colour.
         int[] xyColor = new int[200020];
@@ -519,8 +509,7 @@ public class FoodIdentify {
 		}
         Bitmap placeholder = Bitmap.createBitmap(xyColor, 500, 400,
 				Bitmap.Config.ARGB_4444);
-        bmp = CutImage(placeholder);
-        saveBitmap(bmp,cutFile,cutPath);
+        saveBitmap(CutImage(placeholder),cutFile,cutPath);
 
 	}
 
@@ -674,8 +663,7 @@ public class FoodIdentify {
 			}
 		}
 
-		File urlFile = null;
-		urlFile = new File(url_txt);
+		File urlFile = new File(url_txt);
 		if (!urlFile.exists()) {
 			try {
 				urlFile.createNewFile();
@@ -773,7 +761,7 @@ public class FoodIdentify {
 		public String find(String reg,String str,int index){
 			Matcher matcher=Pattern.compile(reg).matcher(str);
 			if(matcher.find()){
-				return (String) matcher.group(index);
+				return matcher.group(index);
 			}
 			else
 				return null;
